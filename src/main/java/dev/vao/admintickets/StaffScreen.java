@@ -151,7 +151,7 @@ public final class StaffScreen extends Screen {
         // Tickets are ordered newest first by archive time, or by creation time if never archived.
         // "Next" is enabled only when more than (page + 1) * 8 tickets remain; nine tickets on
         // page 0 enables it.
-        tickets.sort(Comparator.comparingLong((JsonObject t) -> t.has("archivedAt") ? t.get("archivedAt").getAsLong() : t.get("createdAt").getAsLong()).reversed()); nextPageButton.active = tickets.size() > (page + 1) * 8;
+        tickets.sort(Comparator.comparingLong((JsonObject t) -> t.get("archivedAt").getAsLong() > 0 ? t.get("archivedAt").getAsLong() : t.get("createdAt").getAsLong()).reversed()); nextPageButton.active = tickets.size() > (page + 1) * 8;
         int start = page * 8, row = 0;
         for (int i = start; i < tickets.size() && row < 8; i++) {
             JsonObject t = tickets.get(i); int id = t.get("id").getAsInt();
