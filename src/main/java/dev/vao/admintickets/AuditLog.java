@@ -24,6 +24,7 @@ public final class AuditLog {
     public static void init(MinecraftServer server) {
         file = server.getWorldPath(LevelResource.ROOT).resolve("vaoadmintickets").resolve("audit.jsonl");
 
+        lastHash = "GENESIS";
         try {
             if (!Files.exists(file)) return;
 

@@ -38,11 +38,11 @@ public final class TicketStore {
         attachmentDir = root.resolve("attachments");
         try {
             Files.createDirectories(attachmentDir);
+            tickets.clear(); helpers.clear(); nextId = 1;
             if (Files.exists(dataFile)) {
                 var d = GSON.fromJson(Files.readString(dataFile), DiskData.class);
                 // nextId is taken from the file rather than from ticket ids, so it is at least 1.
                 nextId = Math.max(1, d.nextId);
-                tickets.clear(); helpers.clear();
                 // Tickets sharing an id collapse, and the later one in the file wins.
                 if (d.tickets != null) d.tickets.forEach(t -> tickets.put(t.id, t));
                 if (d.helpers != null) helpers.addAll(d.helpers);
