@@ -168,8 +168,10 @@ public final class ConsoleHost {
             mouseX = Integer.parseInt(target.split(" ")[0]);
             mouseY = Integer.parseInt(target.split(" ")[1]);
         } else {
-            var widget = screen().children().stream().filter(w -> label(w).startsWith(target) || w instanceof EditBox box && box.getHint() != null && box.getHint().getString().startsWith(target))
-                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No widget labelled " + target));
+            var widgets = screen().children();
+            var widget = widgets.stream().filter(w -> label(w).equals(target)).findFirst()
+                    .or(() -> widgets.stream().filter(w -> label(w).startsWith(target) || w instanceof EditBox box && box.getHint() != null && box.getHint().getString().startsWith(target)).findFirst())
+                    .orElseThrow(() -> new IllegalArgumentException("No widget labelled " + target));
             mouseX = widget.getX() + widget.getWidth() / 2;
             mouseY = widget.getY() + widget.getHeight() / 2;
         }
