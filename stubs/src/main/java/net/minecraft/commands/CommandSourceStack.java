@@ -15,8 +15,6 @@ public class CommandSourceStack {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
         return player;
     }
-    public boolean hasPermission(int level) { return player == null || player.hasPermissions(level); }
-    public void sendFailure(Component message) {
-        if (player != null) player.sendSystemMessage(message.withStyle(ChatFormatting.RED)); else System.out.println("[Server] " + message.getString());
-    }
+    public boolean hasPermission(int level) { return player.hasPermissions(level); }
+    public void sendFailure(Component message) { player.sendSystemMessage(message.withStyle(ChatFormatting.RED)); }
 }

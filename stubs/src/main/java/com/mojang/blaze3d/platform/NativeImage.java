@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.util.FastColor;
 
-public class NativeImage implements AutoCloseable {
+public class NativeImage {
     private final int width, height;
     private final int[] pixels;
 
@@ -25,7 +25,5 @@ public class NativeImage implements AutoCloseable {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
-    @Override public void close() {}
 }

@@ -15,7 +15,6 @@ public abstract class Screen {
     private final Component title;
     private final List<AbstractWidget> children = new ArrayList<>();
     private AbstractWidget focused;
-    protected Minecraft minecraft;
     protected Font font;
     public int width, height;
 
@@ -23,7 +22,7 @@ public abstract class Screen {
 
     public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return children; }
-    public final void init(Minecraft minecraft, int width, int height) { this.minecraft = minecraft; font = minecraft.font; this.width = width; this.height = height; rebuildWidgets(); }
+    public final void init(Minecraft minecraft, int width, int height) { font = minecraft.font; this.width = width; this.height = height; clearWidgets(); init(); }
     protected void init() {}
     protected void rebuildWidgets() { clearWidgets(); init(); }
     protected void clearWidgets() { children.clear(); focused = null; }
