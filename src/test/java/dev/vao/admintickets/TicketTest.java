@@ -37,10 +37,10 @@ class TicketTest {
     }
 
     @Test void aTicketOpensFromItsRowACommandOrItsLink() {
-        String link = g.create("Sam", "Lost", "x").replaceAll("(?s).*\\[Alex] chat: New ticket #1.*?\\(click: (/staff open 1)\\).*", "$1");
+        assertTrue(g.create("Sam", "Lost", "x").contains("[Bo] chat: New ticket #1 from Sam: Lost [Open] (click: /staff open 1)"));
         assertTrue(g.act("as Alex", "/staff", "click Open tickets", "click #1 |").contains("text \"#1 - Lost\""));
         assertEquals("Alex", ticket().primaryStaffName);
-        assertTrue(g.act("as Bo", link).contains("text \"#1 - Lost\""));
+        assertTrue(g.act("as Bo", "/staff open 1").contains("text \"#1 - Lost\""));
         assertEquals("Alex", ticket().primaryStaffName);
         assertTrue(g.act("/staff open 9").contains("[Bo] chat: Ticket not found."));
         assertTrue(g.act("as Alex", "/staff open 0").contains("Integer must not be less than 1, found 0"));
