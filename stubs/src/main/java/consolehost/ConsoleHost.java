@@ -135,7 +135,7 @@ public final class ConsoleHost {
             case "leave" -> {
                 var player = online(rest);
                 server.getPlayerList().remove(player);
-                if (player.getUUID().equals(mc.player.getUUID())) { mc.player = null; mc.setScreen(null); }
+                if (mc.player != null && player.getUUID().equals(mc.player.getUUID())) { mc.player = null; mc.setScreen(null); }
             }
             case "as" -> play(online(rest));
             case "click" -> click(rest);
