@@ -110,7 +110,8 @@ public final class ConsoleHost {
         try {
             perform(line);
             settle(before);
-            if (mc.player != null && player() != null) mc.player.setPos(player().getX(), player().getY(), player().getZ());
+            var player = player();
+            if (player != null) mc.player.setPos(player.getX(), player.getY(), player.getZ());
             if (mc.screen != null) show();
         } catch (Exception e) {
             System.out.println("error: " + e);
@@ -121,8 +122,9 @@ public final class ConsoleHost {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
         if (line.startsWith("/")) {
-            if (player() == null) throw new IllegalStateException("No player: join one first");
-            server.getCommands().performPrefixedCommand(player().createCommandSourceStack(), line);
+            var player = player();
+            if (player == null) throw new IllegalStateException("No player: join one first");
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             return;
         }
         switch (words[0]) {
