@@ -17,6 +17,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** Plays the game through the console host of stubs/, as a player does, and keeps what each act printed. */
 final class Game {
+    static final String DENIED = "chat: You do not have permission for that action.";
     final Path world;
     private ConsoleHost host;
     /** What was logged while the server last started. */
@@ -29,6 +30,7 @@ final class Game {
     void restart() { host.stop(); start(); }
     String act(String... lines) { return capture(() -> { for (String line : lines) host.act(line); }, false); }
 
+    static Ticket ticket() { return VaoAdminTickets.STORE.get(1); }
     /** The client's player sends one request on the mod's channel: the action, the ticket id, then names and values. */
     String request(String action, int id, Object... more) {
         var o = new JsonObject(); o.addProperty("action", action); o.addProperty("id", id);

@@ -18,16 +18,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.vao.admintickets.Game.DENIED;
+import static dev.vao.admintickets.Game.ticket;
 import static org.junit.jupiter.api.Assertions.*;
 
 class MediaTest {
-    private static final String DENIED = "chat: You do not have permission for that action.";
     @TempDir Path dir;
     Game g;
 
     @BeforeEach void start() { g = new Game(dir.resolve("world")); g.act("join Alex op", "join Sam"); g.create("Sam", "Lost <chest>", "x"); }
 
-    private Ticket ticket() { return VaoAdminTickets.STORE.get(1); }
     private Path stored(int index) { return VaoAdminTickets.STORE.attachmentDir().resolve(ticket().attachments.get(index).id()); }
     private static byte[] png(int width, int height) throws Exception { var out = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out); return out.toByteArray(); }
     private static long files(Path folder) throws Exception { try (var list = Files.list(folder)) { return list.count(); } }

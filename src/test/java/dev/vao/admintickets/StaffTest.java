@@ -6,16 +6,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.vao.admintickets.Game.DENIED;
+import static dev.vao.admintickets.Game.ticket;
 import static org.junit.jupiter.api.Assertions.*;
 
 class StaffTest {
-    private static final String DENIED = "chat: You do not have permission for that action.";
     @TempDir Path dir;
     Game g;
 
     @BeforeEach void start() { g = new Game(dir.resolve("world")); g.act("join Alex op", "join Sam"); }
 
-    private Ticket ticket() { return VaoAdminTickets.STORE.get(1); }
 
     @Test void operatorsTeleportToUpToFiveCoordinatesInTheTicketsDimension() {
         g.create("Sam", "Lost", "[1 2 3] [4.5, 5, -6] [7 8 9]");

@@ -6,16 +6,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.vao.admintickets.Game.DENIED;
+import static dev.vao.admintickets.Game.ticket;
 import static org.junit.jupiter.api.Assertions.*;
 
 class TicketTest {
-    private static final String DENIED = "chat: You do not have permission for that action.";
     @TempDir Path dir;
     Game g;
 
     @BeforeEach void start() { g = new Game(dir.resolve("world")); g.act("join Alex op", "join Sam", "join Bo", "/staff helper add Bo"); }
 
-    private Ticket ticket() { return VaoAdminTickets.STORE.get(1); }
 
     @Test void aPlayerCreatesATicketFromTheTicketsTab() {
         g.act("as Sam", "/staff");
