@@ -16,7 +16,6 @@ class StaffTest {
 
     @BeforeEach void start() { g = new Game(dir.resolve("world")); g.act("join Alex op", "join Sam"); }
 
-
     @Test void operatorsTeleportToUpToFiveCoordinatesInTheTicketsDimension() {
         g.create("Sam", "Lost", "[1 2 3] [4.5, 5, -6] [7 8 9]");
         g.act("/staff open 1");

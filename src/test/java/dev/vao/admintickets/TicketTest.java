@@ -16,7 +16,6 @@ class TicketTest {
 
     @BeforeEach void start() { g = new Game(dir.resolve("world")); g.act("join Alex op", "join Sam", "join Bo", "/staff helper add Bo"); }
 
-
     @Test void aPlayerCreatesATicketFromTheTicketsTab() {
         g.act("as Sam", "/staff");
         assertTrue(g.act("click Create ticket").contains("[Sam] chat: Title and description are required."));
