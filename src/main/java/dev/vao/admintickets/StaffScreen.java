@@ -85,7 +85,7 @@ public final class StaffScreen extends Screen {
      * When a payload has no "selected" key, the previous selection is kept. The payload must be a
      * JSON object.
      */
-    private void updateState(String json) { state = JsonParser.parseString(json).getAsJsonObject(); selected = state.has("selected") ? state.get("selected").getAsInt() : selected; }
+    private void updateState(String json) { state = JsonParser.parseString(json).getAsJsonObject(); int was = selected; selected = state.has("selected") ? state.get("selected").getAsInt() : selected; if (selected != was) confirmClear = false; }
 
     @Override protected void init() { rebuildWidgets(); }
     @Override
@@ -241,7 +241,7 @@ public final class StaffScreen extends Screen {
         // Star buttons appear only for the creator of a resolved, still unrated ticket. They reuse
         // the x range of "Add player", which is hidden once a ticket is resolved.
         if (resolved && isCreator(t) && t.get("rating").getAsInt() == 0) for (int i = 1; i <= 5; i++) { int rating = i; addRenderableWidget(Button.builder(Component.literal(i + " star"), b -> { JsonObject o = withId("rate", id); o.addProperty("rating", rating); send(o); }).bounds(76 + (i - 1) * 58, y, 54, 20).build()); }
-        if (t.getAsJsonArray("attachments").size() > 0) addRenderableWidget(Button.builder(Component.literal(confirmClear ? "Delete files?" : "Clear media"), b -> { if (confirmClear) send(withId("clear_cache", id)); else { confirmClear = true; rebuildWidgets(); } }).bounds(width - 140, y + 24, 132, 20).build());
+        if (t.getAsJsonArray("attachments").size() > 0) addRenderableWidget(Button.builder(Component.literal(confirmClear ? "Delete files?" : "Clear media"), b -> { if (confirmClear) { confirmClear = false; send(withId("clear_cache", id)); } else { confirmClear = true; rebuildWidgets(); } }).bounds(width - 140, y + 24, 132, 20).build());
         if (operator()) { int n = 0; n = addCoordButtons(t.get("description").getAsString(), id, n); for (JsonElement e : t.getAsJsonArray("messages")) n = addCoordButtons(e.getAsJsonObject().get("text").getAsString(), id, n); }
     }
     private void invitePlayer(int id) {

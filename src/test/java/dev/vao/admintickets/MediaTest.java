@@ -80,15 +80,21 @@ class MediaTest {
 
     @Test void staffClearATicketsFilesWithASecondClick() throws Exception {
         g.upload(1, "red.png", png(2, 2));
+        g.create("Sam", "Two", "y");
+        g.upload(2, "blue.png", png(2, 2));
         assertTrue(g.request("clear_cache", 1).contains("[Sam] " + DENIED));
         g.act("as Alex", "/staff open 1", "scroll 0");
-        assertEquals(1, files(dir.resolve("vaoadmintickets-cache")));
+        assertEquals(2, files(dir.resolve("vaoadmintickets-cache")));
         assertTrue(g.act("click Clear media").contains("button [Delete files?]"));
         assertEquals(1, ticket().attachments.size());
         assertTrue(g.act("click Delete files?").contains("[Sam] payload: vaoadmintickets:state attachment_clear"));
         assertTrue(ticket().attachments.isEmpty());
-        assertEquals(0, files(VaoAdminTickets.STORE.attachmentDir()));
-        assertEquals(0, files(dir.resolve("vaoadmintickets-cache")));
+        assertEquals(1, files(VaoAdminTickets.STORE.attachmentDir()));
+        assertEquals(1, files(dir.resolve("vaoadmintickets-cache")));
+        g.act("click Back");
+        assertTrue(g.act("/staff open 2").contains("button [Clear media]"));
+        g.act("click Clear media");
+        assertEquals(1, VaoAdminTickets.STORE.get(2).attachments.size());
     }
 
     @Test void operatorsExportATicketToDownloadsOnceAMinute() throws Exception {
