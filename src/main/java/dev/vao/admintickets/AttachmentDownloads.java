@@ -9,13 +9,16 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 
 public final class AttachmentDownloads {
     private static final Map<String, Download> ACTIVE = new HashMap<>();
+    private static final Set<String> RUNNABLE = Set.of("exe", "msi", "com", "scr", "pif", "cpl", "bat", "cmd", "ps1", "vbs", "vbe", "js", "jse", "wsf", "wsh", "hta", "lnk", "url", "reg", "jar", "sh", "command", "app", "desktop", "appimage", "py");
 
     private record Download(Path path, boolean inline) {
     }
@@ -55,7 +58,8 @@ public final class AttachmentDownloads {
                     var download = ACTIVE.remove(id);
                     if (download != null) {
                         if (download.inline()) InlineMediaCache.load(id, download.path());
-                        else Util.getPlatform().openFile(download.path().toFile());
+                        // A file that the desktop would run rather than show is not opened: its folder is.
+                        else Util.getPlatform().openFile((runnable(download.path()) ? download.path().getParent() : download.path()).toFile());
                     }
                 }
                 case "attachment_clear" -> {
@@ -73,5 +77,10 @@ public final class AttachmentDownloads {
         } catch (Exception e) {
             VaoAdminTickets.LOGGER.warn("Could not download/open attachment", e);
         }
+    }
+
+    private static boolean runnable(Path file) {
+        String name = file.getFileName().toString().replaceAll("\\.+$", "");
+        return RUNNABLE.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
     }
 }

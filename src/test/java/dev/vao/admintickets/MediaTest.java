@@ -66,6 +66,7 @@ class MediaTest {
         assertTrue(g.upload(1, "red.png", png(8, 4)).contains("text \"Loading image...\""));
         g.upload(1, "two.gif", getClass().getResourceAsStream("/two-frames.gif").readAllBytes());
         g.upload(1, "notes.txt", "hello".getBytes());
+        g.upload(1, "fix.bat", "echo".getBytes());
         var frames = new HashSet<String>();
         var gif = Pattern.compile("image \"(minecraft:dynamic/vaoadmintickets_inline_gif_\\d+)\"");
         String out = "";
@@ -76,6 +77,8 @@ class MediaTest {
         Path cached = dir.resolve("vaoadmintickets-cache").resolve(ticket().attachments.get(2).id() + "-notes.txt");
         assertTrue(g.act("click " + bubble[0] + " " + bubble[1]).contains("opened file " + cached));
         assertEquals("hello", Files.readString(cached));
+        int[] script = Game.at(out, "File: fix.bat");
+        assertTrue(g.act("click " + script[0] + " " + script[1]).contains("opened file " + cached.getParent() + "\n"));
     }
 
     @Test void staffClearATicketsFilesWithASecondClick() throws Exception {
