@@ -47,11 +47,12 @@ public final class TicketStore {
                 if (d.tickets != null) d.tickets.forEach(t -> tickets.put(t.id, t));
                 if (d.helpers != null) helpers.addAll(d.helpers);
             }
-        } catch (Exception e) { VaoAdminTickets.LOGGER.error("Could not load ticket data", e); }
+        } catch (Exception e) { dataFile = null; VaoAdminTickets.LOGGER.error("Could not load ticket data", e); }
     }
 
     public synchronized void save() {
-        // Before load sets the path, saving does nothing.
+        // Before load sets the path, or after it could not read the data file, saving does nothing,
+        // so an unreadable file is never overwritten.
         if (dataFile == null) return;
         DiskData d = new DiskData(); d.nextId = nextId; d.tickets.addAll(tickets.values()); d.helpers.addAll(helpers);
         try {

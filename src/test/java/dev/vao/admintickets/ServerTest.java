@@ -31,6 +31,11 @@ class ServerTest {
         assertTrue(g.act("join Sam").contains("[Sam] chat: VaoAdminTickets: 1 unresolved ticket."));
         assertTrue(g.create("Sam", "Again", "Still lost").contains("text \"#2 - Again\""));
         assertFalse(g.log.contains("integrity failure"));
+        Path unreadable = Files.writeString(Files.createDirectories(dir.resolve("other/vaoadmintickets")).resolve("tickets.json"), "{");
+        var other = new Game(dir.resolve("other"));
+        other.act("join Sam");
+        assertTrue(other.create("Sam", "Lost", "x").contains("text \"#1 - Lost\""));
+        assertEquals("{", Files.readString(unreadable));
     }
 
     @Test void aChangedAuditLineIsReportedAtStart() throws Exception {
