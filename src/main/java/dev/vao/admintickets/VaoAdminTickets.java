@@ -181,7 +181,7 @@ public final class VaoAdminTickets {
                 // Text that is blank after cleaning adds no message, but the ticket is still
                 // saved.
                 case "reply" -> mutate(p, id, ticket -> { requireView(p, ticket); if (!ticket.mayReply(p.getUUID()) || ticket.resolved) deny(); if (STORE.isStaff(p)) { ticket.addStaff(p.getUUID(), p.getGameProfile().getName()); } String text = TicketStore.clean(str(o, "text"), 2000); if (!text.isBlank()) { ticket.messages.add(new Ticket.Message(p.getUUID(), p.getGameProfile().getName(), text, Instant.now().toEpochMilli())); AuditLog.record(p, "MESSAGE_SENT", id, "length=" + text.length()); } });
-                case "resolve" -> mutate(p, id, ticket -> { requireStaff(p); if (!ticket.mayReply(p.getUUID())) deny(); ticket.addStaff(p.getUUID(), p.getGameProfile().getName()); ticket.resolved = true; ticket.resolvedAt = Instant.now().toEpochMilli(); ticket.resolvedBy = p.getUUID(); ticket.resolvedByName = p.getGameProfile().getName(); AuditLog.record(p, "TICKET_RESOLVED", id, ""); });
+                case "resolve" -> mutate(p, id, ticket -> { requireStaff(p); if (!ticket.mayReply(p.getUUID()) || ticket.resolved) deny(); ticket.addStaff(p.getUUID(), p.getGameProfile().getName()); ticket.resolved = true; ticket.resolvedAt = Instant.now().toEpochMilli(); ticket.resolvedBy = p.getUUID(); ticket.resolvedByName = p.getGameProfile().getName(); AuditLog.record(p, "TICKET_RESOLVED", id, ""); });
                 // A rating of 0 means "not rated". Only the creator may rate, only once, and only
                 // after resolution. Accepted values are 1 to 5.
                 case "rate" -> mutate(p, id, ticket -> { if (!ticket.creator.equals(p.getUUID()) || !ticket.resolved || ticket.rating != 0) deny(); int rating = integer(o, "rating"); if (rating < 1 || rating > 5) deny(); ticket.rating = rating; AuditLog.record(p, "TICKET_RATED", id, rating + "/5"); });
@@ -249,11 +249,12 @@ public final class VaoAdminTickets {
     private static void uploadFinish(ServerPlayer p, JsonObject o) throws Exception {
         // The session is removed before any check, so every finish attempt ends the upload,
         // whether it succeeds or not.
-        UploadSession s = UPLOADS.remove(p.getUUID()); if (s == null || !s.uploadId().equals(str(o, "uploadId"))) deny();
+        UploadSession s = UPLOADS.remove(p.getUUID()); if (s == null || !s.uploadId().equals(str(o, "uploadId"))) { if (s != null) Files.deleteIfExists(s.tempFile()); deny(); }
         // The byte count must match exactly. An upload that is short is discarded rather than
         // stored.
         if (s.receivedBytes() != s.expectedBytes()) { Files.deleteIfExists(s.tempFile()); error(p, "Upload was incomplete; please retry."); return; }
-        Ticket t = STORE.get(s.ticketId()); requireView(p, t); if (!t.mayReply(p.getUUID()) || t.resolved) { Files.deleteIfExists(s.tempFile()); deny(); }
+        // Only the creator and participants may attach, and they may also view the ticket.
+        Ticket t = STORE.get(s.ticketId()); if (t == null || !t.mayReply(p.getUUID()) || t.resolved) { Files.deleteIfExists(s.tempFile()); deny(); }
         // Files are stored under a random UUID key. sendAttachment and clearMedia find them only
         // by this key.
         String key = UUID.randomUUID().toString(); Files.move(s.tempFile(), STORE.attachmentDir().resolve(key));
