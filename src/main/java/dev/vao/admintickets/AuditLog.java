@@ -71,8 +71,8 @@ public final class AuditLog {
             object.addProperty("details", details == null ? "" : details);
             object.addProperty("previousHash", lastHash);
 
-            lastHash = digest(material(object, lastHash));
-            object.addProperty("hash", lastHash);
+            String hash = digest(material(object, lastHash));
+            object.addProperty("hash", hash);
 
             Files.writeString(
                 file,
@@ -81,6 +81,7 @@ public final class AuditLog {
                 StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND
             );
+            lastHash = hash;
         } catch (Exception e) {
             VaoAdminTickets.LOGGER.error("Could not append ticket audit log", e);
         }
