@@ -85,7 +85,7 @@ public final class StaffScreen extends Screen {
      * When a payload has no "selected" key, the previous selection is kept. The payload must be a
      * JSON object.
      */
-    private void updateState(String json) { state = JsonParser.parseString(json).getAsJsonObject(); int was = selected; selected = state.has("selected") ? state.get("selected").getAsInt() : selected; if (selected != was) confirmClear = false; }
+    private void updateState(String json) { state = JsonParser.parseString(json).getAsJsonObject(); int was = selected; selected = state.has("selected") ? state.get("selected").getAsInt() : selected; if (selected != was) { confirmClear = false; addingPlayer = false; } }
 
     @Override protected void init() { rebuildWidgets(); }
     @Override
@@ -179,15 +179,15 @@ public final class StaffScreen extends Screen {
         // created by an add.
         List<String> staff = new ArrayList<>(groups.keySet()); staff.sort(Comparator.comparingLong((String name) -> groups.get(name).getFirst().get("resolvedAt").getAsLong()).reversed()); nextPageButton.active = staff.size() > (page + 1) * 6;
         int row = 0, start = page * 6;
-        // A page holds at most six staff headers and at most nine rows in total. Expanded tickets
-        // count toward the nine, so a long expanded group pushes later headers off this page.
+        // A page holds at most six staff headers and at most nine rows in total. An expanded group
+        // shows only as many tickets as leave a row for each later header on this page.
         for (int index = start; index < staff.size() && row < 9 && index < start + 6; index++) {
             String name = staff.get(index); boolean expanded = name.equals(expandedStaff);
             String label = (expanded ? "▼ " : "▶ ") + name + " (" + groups.get(name).size() + ")";
             // Toggling a group drops any armed archive confirmation.
             addRenderableWidget(Button.builder(Component.literal(label), b -> { expandedStaff = expanded ? null : name; confirmArchiveId = 0; rebuildWidgets(); }).bounds(cx - 260, y + row++ * 24, 520, 20).build());
             if (expanded) for (JsonObject t : groups.get(name)) {
-                if (row >= 9) break;
+                if (row + Math.min(staff.size(), start + 6) - index - 1 >= 9) break;
                 int id = t.get("id").getAsInt();
                 addRenderableWidget(Button.builder(Component.literal(ticketLabel(t)), b -> send(withId("open_ticket", id))).bounds(cx - 250, y + row * 24, operator() ? 415 : 510, 20).build());
                 // Archiving takes two clicks. The first click arms this id and the second sends
