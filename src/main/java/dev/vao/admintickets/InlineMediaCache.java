@@ -83,43 +83,49 @@ public final class InlineMediaCache {
             List<Integer> delays = new ArrayList<>();
             int duration = 0;
 
-            int count = reader.getNumImages(true);
-            for (int i = 0; i < count; i++) {
-                IIOMetadata metadata = reader.getImageMetadata(i);
-                Node root = metadata.getAsTree("javax_imageio_gif_image_1.0");
-                Node descriptor = find(root, "ImageDescriptor");
-                Node control = find(root, "GraphicControlExtension");
+            try {
+                int count = reader.getNumImages(true);
+                for (int i = 0; i < count; i++) {
+                    IIOMetadata metadata = reader.getImageMetadata(i);
+                    Node root = metadata.getAsTree("javax_imageio_gif_image_1.0");
+                    Node descriptor = find(root, "ImageDescriptor");
+                    Node control = find(root, "GraphicControlExtension");
 
-                int left = integer(descriptor, "imageLeftPosition", 0);
-                int top = integer(descriptor, "imageTopPosition", 0);
-                // GIF delays are in hundredths of a second
-                int delay = Math.max(20, integer(control, "delayTime", 10) * 10);
-                String disposal = attribute(control, "disposalMethod", "none");
+                    int left = integer(descriptor, "imageLeftPosition", 0);
+                    int top = integer(descriptor, "imageTopPosition", 0);
+                    // GIF delays are in hundredths of a second
+                    int delay = Math.max(20, integer(control, "delayTime", 10) * 10);
+                    String disposal = attribute(control, "disposalMethod", "none");
 
-                BufferedImage previous = disposal.equals("restoreToPrevious") ? copy(canvas) : null;
-                BufferedImage raw = reader.read(i);
+                    BufferedImage previous = disposal.equals("restoreToPrevious") ? copy(canvas) : null;
+                    BufferedImage raw = reader.read(i);
 
-                Graphics2D draw = canvas.createGraphics();
-                draw.setComposite(AlphaComposite.SrcOver);
-                draw.drawImage(raw, left, top, null);
-                draw.dispose();
+                    Graphics2D draw = canvas.createGraphics();
+                    draw.setComposite(AlphaComposite.SrcOver);
+                    draw.drawImage(raw, left, top, null);
+                    draw.dispose();
 
-                textures.add(texture(copy(canvas), width, height));
-                delays.add(delay);
-                duration += delay;
+                    textures.add(texture(copy(canvas), width, height));
+                    delays.add(delay);
+                    duration += delay;
 
-                if (disposal.equals("restoreToBackgroundColor")) {
-                    Graphics2D clear = canvas.createGraphics();
-                    clear.setComposite(AlphaComposite.Clear);
-                    clear.fillRect(left, top, raw.getWidth(), raw.getHeight());
-                    clear.dispose();
-                } else if (previous != null) {
-                    canvas = previous;
+                    if (disposal.equals("restoreToBackgroundColor")) {
+                        Graphics2D clear = canvas.createGraphics();
+                        clear.setComposite(AlphaComposite.Clear);
+                        clear.fillRect(left, top, raw.getWidth(), raw.getHeight());
+                        clear.dispose();
+                    } else if (previous != null) {
+                        canvas = previous;
+                    }
                 }
-            }
 
-            reader.dispose();
-            return new Media(textures, delays, width, height, duration);
+                return new Media(textures, delays, width, height, duration);
+            } catch (Exception e) {
+                for (ResourceLocation frame : textures) Minecraft.getInstance().getTextureManager().release(frame);
+                throw e;
+            } finally {
+                reader.dispose();
+            }
         }
     }
 
