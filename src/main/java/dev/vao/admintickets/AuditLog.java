@@ -76,7 +76,7 @@ public final class AuditLog {
 
             Files.writeString(
                 file,
-                VaoAdminTickets.GSON.toJson(object) + java.lang.System.lineSeparator(),
+                VaoAdminTickets.GSON.toJson(object) + System.lineSeparator(),
                 StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE,
                 StandardOpenOption.APPEND

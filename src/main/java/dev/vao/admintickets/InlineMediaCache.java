@@ -173,7 +173,7 @@ public final class InlineMediaCache {
     public record Media(List<ResourceLocation> frames, List<Integer> delays, int width, int height, int duration) {
         public ResourceLocation frame() {
             if (frames.size() == 1) return frames.getFirst();
-            long elapsed = java.lang.System.currentTimeMillis() % Math.max(1, duration);
+            long elapsed = System.currentTimeMillis() % Math.max(1, duration);
             int sum = 0;
             for (int i = 0; i < delays.size(); i++) {
                 sum += delays.get(i);

@@ -41,6 +41,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 public final class StaffScreen extends Screen {
@@ -342,7 +343,7 @@ public final class StaffScreen extends Screen {
      * temp file; single quotes in that path are doubled for the quoted string, and the file is
      * deleted in every case.
      */
-    @Override public boolean keyPressed(int key, int scan, int mods) { if (selected > 0 && key == org.lwjgl.glfw.GLFW.GLFW_KEY_V && hasControlDown()) { pasteImage(selected); return true; } if (selected > 0 && key == org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER && replyBox != null && replyBox.isFocused()) { sendReply(selected); return true; } return super.keyPressed(key, scan, mods); }
+    @Override public boolean keyPressed(int key, int scan, int mods) { if (selected > 0 && key == GLFW.GLFW_KEY_V && hasControlDown()) { pasteImage(selected); return true; } if (selected > 0 && key == GLFW.GLFW_KEY_ENTER && replyBox != null && replyBox.isFocused()) { sendReply(selected); return true; } return super.keyPressed(key, scan, mods); }
     @Override public boolean isPauseScreen() { return false; }
     /**
      * The creator and any listed participant may reply. The participants list is optional.

@@ -15,11 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -273,7 +275,7 @@ public final class VaoAdminTickets {
         ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(t.dimension));
         ServerLevel level = p.server.getLevel(key); if (level == null) deny();
         // The raw coordinate string is logged before the teleport happens.
-        AuditLog.record(p, "TELEPORTED_TO_TICKET", id, str(o, "coords")); p.teleportTo(level, x, y, z, java.util.Set.of(), p.getYRot(), p.getXRot());
+        AuditLog.record(p, "TELEPORTED_TO_TICKET", id, str(o, "coords")); p.teleportTo(level, x, y, z, Set.of(), p.getYRot(), p.getXRot());
     }
 
     private static void messageStaff(List<ServerPlayer> players, Ticket t) {
@@ -358,7 +360,7 @@ public final class VaoAdminTickets {
             byte[] buffer = new byte[256 * 1024]; int count;
             while ((count = in.read(buffer)) != -1) {
                 JsonObject chunk = new JsonObject(); chunk.addProperty("event", "attachment_chunk"); chunk.addProperty("id", attachment.id());
-                chunk.addProperty("data", Base64.getEncoder().encodeToString(count == buffer.length ? buffer : java.util.Arrays.copyOf(buffer, count)));
+                chunk.addProperty("data", Base64.getEncoder().encodeToString(count == buffer.length ? buffer : Arrays.copyOf(buffer, count)));
                 send(p, chunk);
             }
         }
