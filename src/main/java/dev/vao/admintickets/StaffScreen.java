@@ -37,7 +37,6 @@ import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -358,7 +357,7 @@ public final class StaffScreen extends Screen {
     private boolean operator() { return state != null && state.get("operator").getAsBoolean(); }
     private JsonObject action(String name) { JsonObject o = new JsonObject(); o.addProperty("action", name); return o; }
     private JsonObject withId(String name, int id) { JsonObject o = action(name); o.addProperty("id", id); return o; }
-    private void send(JsonObject o) { PacketDistributor.sendToServer(new Net.Request(o.toString()), new CustomPacketPayload[0]); }
+    private void send(JsonObject o) { PacketDistributor.sendToServer(new Net.Request(o.toString())); }
     private record Bubble(String author, String text, long time, boolean mine, String attachmentId, boolean inlineImage) {}
     private record AttachmentHit(int x1, int y1, int x2, int y2, String id) {}
 }
