@@ -62,9 +62,9 @@ public final class VaoAdminTickets {
     public static final Gson GSON = new GsonBuilder().create();
     public static final TicketStore STORE = new TicketStore();
     /**
-     * 100 MiB, which is 104,857,600 bytes. Both uploadStart and uploadChunk check against it.
+     * 100 MiB, which is 104,857,600 bytes. uploadStart, uploadChunk and the staff screen check against it.
      */
-    private static final long MAX_ATTACHMENT_BYTES = 100L * 1024L * 1024L;
+    static final long MAX_ATTACHMENT_BYTES = 100L * 1024L * 1024L;
     private static final long MORE_HELP_COOLDOWN_MS = 10L * 60L * 1000L;
     private static final long CREATE_TICKET_COOLDOWN_MS = 5L * 60L * 1000L;
     /**
